@@ -1,0 +1,11 @@
+package com.eltabex.baymedia.ui.directory
+
+private class DirectoryScreenContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Any) -> Any {
+    /**
+     * Index must be a Number within items' bounds, or the cast or lookup throws.
+     */
+    override fun invoke(index: Any): Any = contentType(items[(index as Number).toInt()])
+}

@@ -1,0 +1,12 @@
+package com.eltabex.baymedia.ui.news
+
+import com.eltabex.baymedia.ui.NewsViewModel
+
+/**
+ * Passes the chosen category id, which may be null, to the view model.
+ */
+class SelectCategoryFunction(private val viewModel: NewsViewModel) : (Int?) -> Unit {
+    override fun invoke(p1: Int?) {
+        viewModel.selectCategory(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package com.eltabex.baymedia.ui.news
+
+import com.eltabex.baymedia.ui.NewsViewModel
+
+/**
+ * Named callback that sends every text change to the view model.
+ */
+class SetQueryFunction(private val viewModel: NewsViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setQuery(p1)
+    }
+}
