@@ -94,7 +94,7 @@ object DirectoryRepository {
         }
         companionAvailable = true
         return r.body.arr()?.mapNotNull {
-            val id = it.get("").int() ?: return@mapNotNull null
+            val id = it.get("id").int() ?: return@mapNotNull null
             val name = it.get("name").str()?.stripHtml() ?: ""
             if (name.isBlank()) null else Category(id, name, it.get("count").int() ?: 0)
         } ?: emptyList()
@@ -125,13 +125,13 @@ object DirectoryRepository {
     }
 
     private fun parseCompanion(j: JsonElement?): Listing? {
-        val id = j.get("").int() ?: return null
+        val id = j.get("id").int() ?: return null
         return Listing(
             id = id,
             title = j.get("title").str()?.stripHtml().orEmpty(),
             link = j.get("link").str().orEmpty(),
             excerpt = j.get("excerpt").str()?.stripHtml().orEmpty(),
-            content = j.get("content").str().orEmpty(),
+            contentHtml = j.get("content").str().orEmpty(),
             imageUrl = j.get("image").str()?.takeIf { it.isNotBlank() },
             logoUrl = j.get("logo").str()?.takeIf { it.isNotBlank() },
             tagline = j.get("tagline").str()?.stripHtml()?.takeIf { it.isNotBlank() },
@@ -145,7 +145,7 @@ object DirectoryRepository {
             reviews = j.get("reviews").int(),
             verified = j.get("verified").bool() ?: false,
             categories = j.get("categories").arr()?.mapNotNull { (it.get("name") ?: it).str()?.stripHtml() } ?: emptyList(),
-            priceRange = j.get("location").str()?.takeIf { it.isNotBlank() },
+            location = j.get("location").str()?.takeIf { it.isNotBlank() },
             enriched = true,
         )
     }
@@ -179,7 +179,7 @@ object DirectoryRepository {
                 title = titleFromUrl(it.url),
                 link = it.url,
                 excerpt = "",
-                content = "",
+                contentHtml = "",
                 imageUrl = it.image,
                 logoUrl = null,
                 tagline = null,
@@ -193,7 +193,7 @@ object DirectoryRepository {
                 reviews = null,
                 verified = false,
                 categories = emptyList(),
-                priceRange = null,
+                location = null,
                 enriched = false,
             )
         }
@@ -207,7 +207,7 @@ object DirectoryRepository {
         val xml = Http.getText(xmlUrl)
         // It's either a <sitemapindex> pointing at child sitemaps…
         if (xml.contains("<sitemapindex", ignoreCase = true) && depth < 2) {
-            Regex("", RegexOption.DOT_MATCHES_ALL).findAll(xml).forEach { m ->
+            Regex("<loc>(.*?)</loc>", RegexOption.DOT_MATCHES_ALL).findAll(xml).forEach { m ->
                 val child = xmlText(m.groupValues[1])
                 if (child.contains("listing", ignoreCase = true)) collectSitemap(child, out, depth + 1)
             }
@@ -216,7 +216,7 @@ object DirectoryRepository {
         // …or a <urlset> of listing URLs.
         Regex("<url>(.*?)</url>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(xml).forEach { m ->
             val body = m.groupValues[1]
-            val loc = Regex("", RegexOption.DOT_MATCHES_ALL).find(body)?.let { xmlText(it.groupValues[1]) } ?: return@forEach
+            val loc = Regex("<loc>(.*?)</loc>", RegexOption.DOT_MATCHES_ALL).find(body)?.let { xmlText(it.groupValues[1]) } ?: return@forEach
             val lastMod = Regex("<lastmod>(.*?)</lastmod>").find(body)?.let { runCatching {
                 OffsetDateTime.parse(xmlText(it.groupValues[1])).toInstant().toEpochMilli()
             }.getOrNull() } ?: 0L
@@ -232,7 +232,7 @@ object DirectoryRepository {
 
     private fun xmlText(s: String): String =
         s.trim().removePrefix("<![CDATA[").removeSuffix("]]>")
-            .replace("", "&").replace("", "<").replace("", ">")
+            .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
             .replace("&quot;", "\"").replace("&#039;", "'").trim()
 
     private fun idFor(url: String): Int = url.trimEnd('/').hashCode() and 0x7fffffff

@@ -45,7 +45,7 @@ object NewsRepository {
     suspend fun categories(): List<Category> {
         val res = Http.getJson("$base/categories?per_page=100&orderby=count&order=desc&hide_empty=true")
         return (res.body.arr() ?: emptyList()).mapNotNull { c ->
-            val id = c.get("").int() ?: return@mapNotNull null
+            val id = c.get("id").int() ?: return@mapNotNull null
             val name = c.get("name").str()?.stripHtml().orEmpty()
             if (name.isBlank() || name.equals("Uncategorized", ignoreCase = true)) return@mapNotNull null
             Category(id, name, c.get("count").int() ?: 0, c.get("slug").str().orEmpty())
@@ -53,7 +53,7 @@ object NewsRepository {
     }
 
     private fun parsePost(p: JsonElement): Article? {
-        val id = p.get("").int() ?: return null
+        val id = p.get("id").int() ?: return null
         val embedded = p.get("_embedded")
         val image = embedded.get("wp:featuredmedia").get(0).let { m ->
             m.get("media_details").get("sizes").get("medium_large").get("source_url").str()
@@ -68,12 +68,12 @@ object NewsRepository {
         return Article(
             id = id,
             title = p.get("title").rendered().stripHtml(),
-            excerpt = p.get("excerpt").rendered().stripHtml().removeSuffix("")
+            excerpt = p.get("excerpt").rendered().stripHtml().removeSuffix("[…]")
                 .removeSuffix("[&hellip;]").trim(),
             contentHtml = contentHtml,
             link = p.get("link").str().orEmpty(),
             imageUrl = image,
-            date = parseWpDate(p.get("date_gmt").str(), p.get("date").str()),
+            publishedAtMs = parseWpDate(p.get("date_gmt").str(), p.get("date").str()),
             category = categoryName,
             author = author,
             readMinutes = (words / 200).coerceAtLeast(1),

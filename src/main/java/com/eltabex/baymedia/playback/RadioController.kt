@@ -78,7 +78,7 @@ object RadioController {
         if (controller != null || connecting) return
         connecting = true
         val app = context.applicationContext
-        _state.update { it.copy(liked = Prefs.radioLiked) }
+        _state.update { it.copy(liked = Prefs.getRadioLiked()) }
 
         val token = SessionToken(app, ComponentName(app, PlaybackService::class.java))
         val future = MediaController.Builder(app, token).buildAsync()
@@ -192,7 +192,7 @@ object RadioController {
         // A repeated like is ignored, so the count rises at most once per install.
         if (_state.value.liked) return
         _state.update { it.copy(likes = it.likes + 1, liked = true) }
-        Prefs.radioLiked = true
+        Prefs.setRadioLiked(true)
         scope.launch {
             runCatching { RadioRepository.like() }
                 .onSuccess { l -> _state.update { s -> s.copy(likes = l.count) } }
@@ -373,7 +373,7 @@ object RadioController {
                 ?: it.schedule?.items?.getOrNull(mediaIndex)?.let { item -> (item.durationSec * 1000).toLong() }
                 ?: 0L
             it.copy(
-                playing = c.isPlaying,
+                isPlaying = c.isPlaying,
                 loading = (c.playbackState == Player.STATE_BUFFERING || (syncing && !c.isPlaying)) && it.active,
                 title = title,
                 mediaIndex = mediaIndex,

@@ -56,6 +56,7 @@ import com.eltabex.baymedia.ui.components.BayBottomBar
 import com.eltabex.baymedia.ui.components.BayTopBar
 import com.eltabex.baymedia.ui.components.MiniPlayer
 import com.eltabex.baymedia.ui.components.TabItem
+import com.eltabex.baymedia.ui.radio.RadioScreen
 import com.eltabex.baymedia.ui.theme.BM
 import com.eltabex.baymedia.util.dial
 import com.eltabex.baymedia.util.email
@@ -143,29 +144,29 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
                 }
             }
         },
-        containerColor = BM.background,
+        containerColor = BM.Background,
         contentWindowInsets = WindowInsets(0)
     ) { padding ->
         // Fullscreen TV drops the scaffold padding
         val inner = if (fullscreen.value) PaddingValues(0.dp) else padding
 
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(inner)) {
-            composable("home") { homeScreen(nav) }
-            composable("radio") { radioScreen() }
+            composable("home") { HomeDestination(nav)(this, it) }
+            composable("radio") { RadioScreen() }
             // The TV screen gets the state holder itself, so it can turn fullscreen on or off.
-            composable("tv") { tvScreen(fullscreen, nav) }
-            composable("news") { newsScreen(nav) }
-            composable("search") { searchScreen(nav) }
-            composable("directory") { directoryScreen(nav, directorySearchTick.value) }
+            composable("tv") { TvDestination(fullscreen, nav)(this, it) }
+            composable("news") { NewsDestination(nav)(this, it) }
+            composable("search") { FullscreenNewsDestination(nav)(this, it) }
+            composable("directory") { DirectoryDestination(nav, directorySearchTick)(this, it) }
             // The id must parse as an Int for this route to be used.
             composable(
                 "article/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.IntType })
-            ) { articleScreen(nav) }
+            ) { ArticleDestination(nav)(this, it) }
             composable(
                 "listing/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.IntType })
-            ) { listingScreen(nav) }
+            ) { AppShellListingEntry(nav)(this, it) }
         }
     }
 
@@ -200,7 +201,7 @@ private fun aboutDialog(onDismiss: () -> Unit) {
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(Modifier.height(16.dp))
-                Text("Contact us", color = BM.ink, style = MaterialTheme.typography.titleSmall)
+                Text("Contact us", color = BM.Ink, style = MaterialTheme.typography.titleSmall)
                 Spacer(Modifier.height(6.dp))
                 // The label is formatted for reading, while the dialer gets the same number as
                 // plain digits with the country code.
@@ -213,12 +214,12 @@ private fun aboutDialog(onDismiss: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "Version 1.1.0",
-                    color = BM.muted,
+                    color = BM.Muted,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
         },
-        containerColor = BM.surface
+        containerColor = BM.Surface
     )
 }
 
@@ -236,10 +237,10 @@ private fun contactRow(icon: androidx.compose.ui.graphics.vector.ImageVector, te
             Modifier
                 .size(36.dp)
                 .clip(CircleShape)
-                .background(BM.primaryTint),
+                .background(BM.PrimaryTint),
             contentAlignment = Alignment.Center
-        ) { Icon(icon, null, Modifier.size(18.dp), tint = BM.primary) }
+        ) { Icon(icon, null, Modifier.size(18.dp), tint = BM.Primary) }
         Spacer(Modifier.width(12.dp))
-        Text(text, color = BM.primary, style = MaterialTheme.typography.labelLarge)
+        Text(text, color = BM.Primary, style = MaterialTheme.typography.labelLarge)
     }
 }

@@ -9,5 +9,5 @@ import com.eltabex.baymedia.ui.directory.ListingScreen
 /** Listing detail destination. */
 fun AppShellListingEntry(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
     val id = entry.arguments?.getInt("id") ?: 0
-    ListingScreen(listingId = id, onBack = { nav.popBackStack() })
+    ListingScreen(id = id, onBack = { nav.popBackStack() })
 }

@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.news.ArticleScreen
 
-private class ArticleDestination(private val nav: NavHostController) {
+class ArticleDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A null arguments bundle yields 0 here, and getInt also returns 0 when the id key is
         // absent.
         val contentId = entry.arguments?.getInt("id") ?: 0
         ArticleScreen(
-            contentId = contentId,
+            id = contentId,
             onBack = { nav.popBackStack() },
         )
     }

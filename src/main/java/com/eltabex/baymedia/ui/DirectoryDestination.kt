@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.directory.DirectoryScreen
 
-private class DirectoryDestination(
+class DirectoryDestination(
     private val nav: NavHostController,
     private val directorySearchTick: MutableIntState,
 ) {
@@ -16,7 +16,7 @@ private class DirectoryDestination(
         // The counter is read during composition, so every change to directorySearchTick
         // recomposes DirectoryScreen with the new value.
         DirectoryScreen(
-            openSearchTick = directorySearchTick.intValue,
+            focusSearchTick = directorySearchTick.intValue,
             onOpenListing = { nav.navigate(Routes.listing(it)) },
         )
     }

@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.news.NewsScreen
 
-private class FullscreenNewsDestination(private val nav: NavHostController) {
+class FullscreenNewsDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Only the fullscreenVideo flag separates this route from NewsDestination; article links
+        // Only the autoFocusSearch flag separates this route from NewsDestination; article links
         // navigate the same way.
         NewsScreen(
-            fullscreenVideo = true,
+            autoFocusSearch = true,
             onOpenArticle = { nav.navigate(Routes.article(it)) },
         )
     }

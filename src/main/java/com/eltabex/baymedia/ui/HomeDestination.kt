@@ -10,14 +10,14 @@ import com.eltabex.baymedia.ui.home.HomeScreen
  * Section buttons go through goTab by route name, while article and listing callbacks push a
  * Routes destination onto the back stack with navigate.
  */
-private class HomeDestination(private val nav: NavHostController) {
+class HomeDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HomeScreen(
-            onSeeRadio = { nav.goTab("radio") },
-            onSeeTv = { nav.goTab("tv") },
-            onSeeNews = { nav.goTab("news") },
-            onSeeDirectory = { nav.goTab("directory") },
+            onOpenRadio = { nav.goTab("radio") },
+            onOpenTv = { nav.goTab("tv") },
+            onOpenNews = { nav.goTab("news") },
+            onOpenDirectory = { nav.goTab("directory") },
             onOpenArticle = { nav.navigate(Routes.article(it)) },
             onOpenListing = { nav.navigate(Routes.listing(it)) },
         )

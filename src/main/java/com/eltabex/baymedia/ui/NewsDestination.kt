@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.news.NewsScreen
 
-private class NewsDestination(private val nav: NavHostController) {
+class NewsDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Same screen as FullscreenNewsDestination; the only difference is fullscreenVideo being
+        // Same screen as FullscreenNewsDestination; the only difference is autoFocusSearch being
         // false on this route.
         NewsScreen(
-            fullscreenVideo = false,
+            autoFocusSearch = false,
             onOpenArticle = { nav.navigate(Routes.article(it)) },
         )
     }

@@ -43,7 +43,7 @@ abstract class PagedViewModel<T> : ViewModel() {
             val cats = runCatching { arrangeCategories(fetchCategories()) }.getOrDefault(emptyList())
             // The default category is stored before reload() reads the state, so the first page is
             // already filtered by it.
-            _state.update { it.copy(cats = cats, categoryId = defaultCategory(cats)) }
+            _state.update { it.copy(categories = cats, categoryId = defaultCategory(cats)) }
             reload()
         }
     }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.tv.TvScreen
 
-private class TvDestination(
+class TvDestination(
     private val fullscreen: MutableState<Boolean>,
     private val nav: NavHostController,
 ) {

@@ -30,7 +30,7 @@ import com.eltabex.baymedia.util.email
  * Card inviting businesses to request a directory listing by email; the Context is needed only for
  * the button's email call.
  */
-private class DirectoryGrowthItem(
+class DirectoryGrowthItem(
     private val context: Context,
 ) {
     @Composable
@@ -51,9 +51,9 @@ private class DirectoryGrowthItem(
                 .background(
                     Brush.linearGradient(
                         listOf(
-                            BM.primary,
+                            BM.Primary,
                             Color(0xFF2C7A6C),
-                            BM.lime.copy(alpha = 0.85f),
+                            BM.Lime.copy(alpha = 0.85f),
                         )
                     )
                 )
@@ -62,9 +62,9 @@ private class DirectoryGrowthItem(
             Column {
                 Pill(
                     text = "COMMUNITY GROWTH",
-                    containerColor = BM.limeContainer,
-                    contentColor = BM.ink,
-                    leadingIcon = Icons.AutoMirrored.Outlined.TrendingUp,
+                    fill = BM.LimeContainer,
+                    fg = BM.Ink,
+                    icon = Icons.AutoMirrored.Outlined.TrendingUp,
                 )
                 Spacer(Modifier.height(10.dp))
                 Text("Grow with Maple Commons", style = MaterialTheme.typography.titleLarge, color = Color.White)
@@ -76,9 +76,9 @@ private class DirectoryGrowthItem(
                 Spacer(Modifier.height(14.dp))
                 // White fill with primary-colored text, the reverse of the white text on the dark
                 // card.
-                PrimaryButton("Add Listing", icon = Icons.Outlined.AddBusiness, containerColor = Color.White, contentColor = BM.primary) {
+                PrimaryButton("Add Listing", icon = Icons.Outlined.AddBusiness, containerColor = Color.White, contentColor = BM.Primary) {
                     // The body leaves labelled blank fields for the sender to fill in.
-                    context.email(
+                    email(context,
                         address = "info@media.example",
                         subject = "Request to Add My Business to the Business Directory",
                         body = "Hello Sample Media team,\n\nPlease add my business to the Maple Commons business directory.\n\nBusiness name:\nCategory:\nAddress:\nPhone:\nWebsite / Instagram:\nShort description:\n\nThank you!"

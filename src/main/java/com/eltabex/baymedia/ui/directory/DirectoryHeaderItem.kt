@@ -38,15 +38,15 @@ internal fun LazyItemScope.DirectoryHeaderItem(
     // tagline.
     Column(Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp)) {
         Row {
-            Pill("SAN FRANCISCO BAY AREA", bg = BM.primaryTint, fg = BM.ink, icon = Icons.Outlined.LocationOn)
+            Pill("SAN FRANCISCO BAY AREA", fill = BM.PrimaryTint, fg = BM.Ink, icon = Icons.Outlined.LocationOn)
             Spacer(Modifier.width(8.dp))
-            Pill("VERIFIED NETWORK", bg = BM.limeContainer, fg = BM.ink, icon = Icons.Outlined.Verified)
+            Pill("VERIFIED NETWORK", fill = BM.LimeContainer, fg = BM.Ink, icon = Icons.Outlined.Verified)
         }
         Spacer(Modifier.height(12.dp))
-        Text("Parthian City Directory", style = MaterialTheme.typography.headlineMedium, color = BM.primary)
+        Text("Parthian City Directory", style = MaterialTheme.typography.headlineMedium, color = BM.Primary)
         Text(
             "Discover trusted Persian & community businesses across the Bay Area.",
-            style = MaterialTheme.typography.bodyMedium, color = BM.muted,
+            style = MaterialTheme.typography.bodyMedium, color = BM.Muted,
         )
     }
     // The field shows s.value.query, so typed text appears only after vm.setQuery updates that

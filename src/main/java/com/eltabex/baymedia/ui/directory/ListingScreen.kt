@@ -64,7 +64,7 @@ import com.eltabex.baymedia.ui.components.RatingLine
 import com.eltabex.baymedia.ui.components.RemoteImage
 import com.eltabex.baymedia.ui.components.SecondaryButton
 import com.eltabex.baymedia.ui.theme.BM
-import com.eltabex.baymedia.ui.theme.contentFont
+import com.eltabex.baymedia.ui.theme.ContentFont
 import com.eltabex.baymedia.util.dial
 import com.eltabex.baymedia.util.email
 import com.eltabex.baymedia.util.openMap
@@ -108,7 +108,7 @@ fun ListingScreen(id: Int, onBack: () -> Unit) {
                     Icon(
                         if (fav) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                         if (fav) "Remove favorite" else "Save",
-                        tint = if (fav) BM.primary else BM.ink,
+                        tint = if (fav) BM.Primary else BM.Ink,
                     )
                 }
                 IconButton(onClick = { shareText(context, l.title, "${l.title}\n${l.link}") }) {
@@ -164,7 +164,7 @@ private fun ListingBody(l: Listing) {
                             l.title,
                             Modifier.weight(1f),
                             style = MaterialTheme.typography.headlineSmall,
-                            weight = FontWeight.Bold,
+                            fontWeight = FontWeight.Bold,
                             maxLines = 3,
                         )
                         if (l.verified) {
@@ -172,7 +172,7 @@ private fun ListingBody(l: Listing) {
                             Icon(
                                 Icons.Filled.Verified,
                                 "Verified",
-                                tint = BM.lime,
+                                tint = BM.Lime,
                                 modifier = Modifier.size(20.dp),
                             )
                         }
@@ -181,7 +181,7 @@ private fun ListingBody(l: Listing) {
                         ContentText(
                             it,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = BM.muted,
+                            color = BM.Muted,
                             maxLines = 2,
                         )
                     }
@@ -197,7 +197,7 @@ private fun ListingBody(l: Listing) {
                     // At most three categories are shown, because they sit in a single
                     // non-wrapping row.
                     l.categories.take(3).forEach { c ->
-                        Pill(c, textStyle = MaterialTheme.typography.labelMedium.copy(fontFamily = contentFont))
+                        Pill(c, textStyle = MaterialTheme.typography.labelMedium.copy(fontFamily = ContentFont))
                     }
                 }
             }
@@ -274,12 +274,12 @@ private fun ListingBody(l: Listing) {
             val about = stripHtml(l.contentHtml).ifBlank { l.excerpt }
             if (about.isNotBlank()) {
                 Spacer(Modifier.height(20.dp))
-                Text("About", color = BM.ink, style = MaterialTheme.typography.titleMedium)
+                Text("About", color = BM.Ink, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(6.dp))
                 ContentText(
                     about,
                     style = MaterialTheme.typography.bodyMedium.copy(lineHeight = MaterialTheme.typography.bodyLarge.lineHeight),
-                    color = BM.ink,
+                    color = BM.Ink,
                 )
             }
         }
@@ -306,21 +306,21 @@ private fun InfoRow(
                 Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(BM.primaryTint),
+                    .background(BM.PrimaryTint),
                 contentAlignment = Alignment.Center,
             ) {
                 // The content description is null because the label text beside the icon already
                 // names the row.
-                Icon(icon, null, tint = BM.primary, modifier = Modifier.size(18.dp))
+                Icon(icon, null, tint = BM.Primary, modifier = Modifier.size(18.dp))
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(label, color = BM.muted, style = MaterialTheme.typography.labelMedium)
+                Text(label, color = BM.Muted, style = MaterialTheme.typography.labelMedium)
                 ContentText(value, style = MaterialTheme.typography.bodyMedium, maxLines = 2)
             }
         }
         // The 64dp inset equals 16 row padding + 36 icon circle + 12 spacer. This lines the
         // divider up with the text column, not the icon.
-        if (divider) HorizontalDivider(Modifier.padding(start = 64.dp), color = BM.divider)
+        if (divider) HorizontalDivider(Modifier.padding(start = 64.dp), color = BM.Divider)
     }
 }

@@ -58,7 +58,8 @@ fun HomeScreen(
     val state by vm.state.collectAsStateWithLifecycle()
     // RadioController is a shared object, not part of the view model. Collecting it with the
     // lifecycle stops updates while the screen is below STARTED.
-    val radio by RadioController.state.collectAsStateWithLifecycle()
+    val radioState = RadioController.state.collectAsStateWithLifecycle()
+    val radio by radioState
 
     // Re-fetch the liked state once when the home screen enters composition.
     LaunchedEffect(Unit) { RadioController.refreshLikes() }
@@ -108,6 +109,7 @@ fun HomeScreen(
                         color = BM.Ink,
                         style = MaterialTheme.typography.titleSmall,
                     )
+                    HomeScreenRadioContent(radioState)()
                 }
                 TvTeaser(onClick = onOpenTv)
             }
@@ -128,7 +130,7 @@ fun HomeScreen(
                 }
                 // All articles render inside one lazy item, so they compose and scroll as a single
                 // block rather than one item each.
-                state.articles.forEach { article ->
+                state.news.forEach { article ->
                     Text(
                         article.title,
                         Modifier
@@ -182,7 +184,7 @@ fun HomeScreen(
                         )
                         Text(
                             "Retry",
-                            Modifier.clickable { vm.loadListings() },
+                            Modifier.clickable { vm.load() },
                             color = BM.Primary,
                             style = MaterialTheme.typography.labelLarge,
                         )
@@ -199,7 +201,7 @@ fun HomeScreen(
                         onClick = { onOpenListing(listing.id) },
                     ) {
                         Text(
-                            listing.name,
+                            listing.title,
                             Modifier.padding(14.dp),
                             color = BM.Ink,
                             style = MaterialTheme.typography.titleSmall,
@@ -209,6 +211,7 @@ fun HomeScreen(
             }
         }
 
+        item { ServicesSection(Modifier.padding(top = 16.dp)) }
         item { Spacer(Modifier.height(8.dp)) }
     }
 }

@@ -37,7 +37,7 @@ import com.eltabex.baymedia.ui.components.PrimaryButton
 import com.eltabex.baymedia.ui.theme.BM
 import com.eltabex.baymedia.util.compactNumber
 
-private class HomeScreenRadioContent(
+class HomeScreenRadioContent(
     private val radioDelegate: State<RadioState>,
 ) {
     @Composable
@@ -47,12 +47,12 @@ private class HomeScreenRadioContent(
         val radio by radioDelegate
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconTile(Icons.Outlined.Podcasts, size = 52.dp, background = BM.primary, tint = Color.White)
+                IconTile(Icons.Outlined.Podcasts, size = 52.dp, background = BM.Primary, tint = Color.White)
                 Spacer(Modifier.width(12.dp))
                 // Weight gives the title only the space left over, so LiveBadge keeps its full
                 // width.
                 Column(Modifier.weight(1f)) {
-                    Text("RADIO BAY AREA", color = BM.primary, style = MaterialTheme.typography.labelSmall)
+                    Text("RADIO BAY AREA", color = BM.Primary, style = MaterialTheme.typography.labelSmall)
                     ContentText(radio.title, style = MaterialTheme.typography.titleMedium, maxLines = 2, fontWeight = FontWeight.Bold)
                 }
                 LiveBadge()
@@ -61,12 +61,12 @@ private class HomeScreenRadioContent(
             // Clip comes before background so the fill takes the rounded shape. Padding comes
             // after it so the inset stays inside the tinted area.
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(BM.background).padding(10.dp),
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(BM.Background).padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Outlined.Favorite, null, Modifier.size(16.dp), tint = BM.limeText)
+                Icon(Icons.Outlined.Favorite, null, Modifier.size(16.dp), tint = BM.LimeText)
                 Spacer(Modifier.width(4.dp))
-                Text("${radio.likes.compactNumber()} likes", color = BM.limeText, style = MaterialTheme.typography.labelMedium)
+                Text("${radio.likes.compactNumber()} likes", color = BM.LimeText, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.width(10.dp))
                 EqualizerBars(playing = radio.isPlaying, maxHeight = 20.dp)
                 // This takes all remaining width, pushing the button to the end.

@@ -21,8 +21,8 @@ class HomeViewModel : ViewModel() {
         viewModelScope.launch {
             // runCatching inside each async keeps one failed request from cancelling the other and
             // the enclosing launch.
-            val news = async { runCatching { NewsRepository.posts(1, limit = 8).items } }
-            val listings = async { runCatching { DirectoryRepository.listings(1, limit = 3).items } }
+            val news = async { runCatching { NewsRepository.posts(1, perPage = 8).items } }
+            val listings = async { runCatching { DirectoryRepository.listings(1, perPage = 3).items } }
             val newsResult = news.await()
             // A failure keeps the previous items, and the error flag is raised only when there is
             // nothing to show.
@@ -31,7 +31,7 @@ class HomeViewModel : ViewModel() {
                     news = newsResult.getOrDefault(it.news),
                     newsLoading = false,
                     newsError = newsResult.isFailure && it.news.isEmpty(),
-                    newsErrorDetail = newsResult.exceptionOrNull()?.let { e -> describeNetworkError(e) } ?: "",
+                    newsErrorText = newsResult.exceptionOrNull()?.let { e -> describeNetworkError(e) } ?: "",
                 )
             }
             // Listings are applied only after news, even when they finish first.
@@ -41,7 +41,7 @@ class HomeViewModel : ViewModel() {
                     listings = listingsResult.getOrDefault(it.listings),
                     listingsLoading = false,
                     listingsError = listingsResult.isFailure && it.listings.isEmpty(),
-                    listingsErrorDetail = listingsResult.exceptionOrNull()?.let { e -> describeNetworkError(e) } ?: "",
+                    listingsErrorText = listingsResult.exceptionOrNull()?.let { e -> describeNetworkError(e) } ?: "",
                 )
             }
         }

@@ -197,7 +197,7 @@ fun ServicesSection(modifier: Modifier = Modifier) {
         Text(
             "Media, marketing and digital services from the Kite Studio team.",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-            color = BM.muted, style = MaterialTheme.typography.bodyMedium
+            color = BM.Muted, style = MaterialTheme.typography.bodyMedium
         )
         Spacer(Modifier.height(8.dp))
         // Two cards per row. chunked leaves the last chunk with one item when the list length is
@@ -219,14 +219,14 @@ fun ServicesSection(modifier: Modifier = Modifier) {
                         onClick = { selected = service }
                     ) {
                         Column(Modifier.padding(14.dp)) {
-                            IconTile(service.icon, size = 40.dp, bgColor = BM.limeTint)
+                            IconTile(service.icon, size = 40.dp, background = BM.LimeTint)
                             Spacer(Modifier.height(10.dp))
                             // Title and tagline are each capped at two lines so card height stays
                             // bounded. Longer text is cut off on the card but shown in full in the
                             // sheet.
-                            Text(service.title, color = BM.ink, maxLines = 2, style = MaterialTheme.typography.titleSmall)
+                            Text(service.title, color = BM.Ink, maxLines = 2, style = MaterialTheme.typography.titleSmall)
                             Spacer(Modifier.height(2.dp))
-                            Text(service.tagline, color = BM.muted, maxLines = 2, style = MaterialTheme.typography.bodySmall)
+                            Text(service.tagline, color = BM.Muted, maxLines = 2, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
@@ -254,7 +254,7 @@ private fun ServiceSheet(service: PjService, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = BM.surface
+        containerColor = BM.Surface
     ) {
         // Every padding comes after verticalScroll, so it belongs to the scrolled content. The
         // navigation-bar inset is then reached only at the end of the scroll, and the last line
@@ -268,19 +268,19 @@ private fun ServiceSheet(service: PjService, onDismiss: () -> Unit) {
                 .navigationBarsPadding()
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconTile(service.icon, size = 52.dp, bgColor = BM.limeTint)
+                IconTile(service.icon, size = 52.dp, background = BM.LimeTint)
                 Spacer(Modifier.width(14.dp))
                 // The weight gives the text column only the width left after the icon and spacer,
                 // so long titles wrap instead of pushing past the edge.
                 Column(Modifier.weight(1f)) {
-                    Text(service.title, color = BM.primary, style = MaterialTheme.typography.titleLarge)
-                    Text(service.tagline, color = BM.muted, style = MaterialTheme.typography.bodyMedium)
+                    Text(service.title, color = BM.Primary, style = MaterialTheme.typography.titleLarge)
+                    Text(service.tagline, color = BM.Muted, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             Spacer(Modifier.height(16.dp))
-            Text(service.description, color = BM.ink, style = MaterialTheme.typography.bodyLarge)
+            Text(service.description, color = BM.Ink, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(14.dp))
-            Text("What's included", color = BM.ink, style = MaterialTheme.typography.titleSmall)
+            Text("What's included", color = BM.Ink, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(6.dp))
             // One check-marked row per item. An empty list leaves only the "What's included"
             // heading.
@@ -290,21 +290,21 @@ private fun ServiceSheet(service: PjService, onDismiss: () -> Unit) {
                     // item text is announced.
                     Icon(
                         Icons.Outlined.CheckCircle, null,
-                        modifier = Modifier.size(18.dp), tint = BM.lime
+                        modifier = Modifier.size(18.dp), tint = BM.Lime
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text(item, color = BM.ink, style = MaterialTheme.typography.bodyMedium)
+                    Text(item, color = BM.Ink, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             Spacer(Modifier.height(20.dp))
-            Text("Send a request", color = BM.ink, style = MaterialTheme.typography.titleSmall)
+            Text("Send a request", color = BM.Ink, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(8.dp))
             // Both buttons have weight 1f and share the row width equally.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 PrimaryButton(
                     text = "Email Us",
                     modifier = Modifier.weight(1f),
-                    leading = Icons.Outlined.Email,
+                    icon = Icons.Outlined.Email,
                     height = 48.dp,
                     onClick = {
                         val body = buildString {
@@ -321,7 +321,7 @@ private fun ServiceSheet(service: PjService, onDismiss: () -> Unit) {
                 SecondaryButton(
                     text = "Call",
                     modifier = Modifier.weight(1f),
-                    leading = Icons.Outlined.Call,
+                    icon = Icons.Outlined.Call,
                     height = 48.dp,
                     onClick = { dial(context, "+15555550100") }
                 )
@@ -332,12 +332,12 @@ private fun ServiceSheet(service: PjService, onDismiss: () -> Unit) {
             TextButton(
                 onClick = { openUrl(context, service.url) },
                 modifier = Modifier.align(Alignment.CenterHorizontally)
-            ) { Text("Learn more on the website", color = BM.primary) }
+            ) { Text("Learn more on the website", color = BM.Primary) }
             // This address and number repeat the literals passed to email and dial above. Change
             // them together so the shown contact details match the actions.
             Text(
                 "info@silverkite.example  •  +1 (555) 555-0100",
-                color = BM.muted, style = MaterialTheme.typography.bodySmall,
+                color = BM.Muted, style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
         }

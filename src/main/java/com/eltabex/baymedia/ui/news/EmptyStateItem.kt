@@ -28,7 +28,7 @@ class EmptyStateItem(
             text = if (searching) "No articles match “${filters.query}”." else "No articles yet.",
             modifier = Modifier.padding(24.dp),
             style = MaterialTheme.typography.bodyMedium,
-            color = BM.muted
+            color = BM.Muted
         )
     }
 }

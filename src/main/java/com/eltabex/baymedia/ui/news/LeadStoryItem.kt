@@ -44,13 +44,13 @@ class LeadStoryItem(
                 .padding(horizontal = 16.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(BM.surface)
+                .background(BM.Surface)
                 .clickable { onOpenArticle(lead.id) }
                 .padding(8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Pill("LATEST", fill = BM.limeContainer, fg = BM.ink)
+            Pill("LATEST", fill = BM.LimeContainer, fg = BM.Ink)
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the title only the width left after the pill and arrow, so with
             // maxLines = 1 a long title is cut rather than pushing the arrow off the row.
@@ -61,18 +61,18 @@ class LeadStoryItem(
                 maxLines = 1
             )
             // No description because the arrow is decorative; the whole row carries the click.
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = BM.muted)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = BM.Muted)
         }
         Spacer(Modifier.height(16.dp))
         // Lead Story header
         Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "● Lead Story",
-                color = BM.limeText,
+                color = BM.LimeText,
                 style = MaterialTheme.typography.labelLarge,
                 modifier = Modifier.weight(1f)
             )
-            Text("TOP EDITORIAL", color = BM.muted, style = MaterialTheme.typography.labelSmall)
+            Text("TOP EDITORIAL", color = BM.Muted, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(Modifier.height(8.dp))
         // Same action as the banner row, so both tap targets open the same article id.

@@ -1,5 +1,28 @@
 package com.eltabex.baymedia.ui.news
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Newspaper
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.eltabex.baymedia.ui.components.ContentText
+import com.eltabex.baymedia.ui.components.RemoteImage
+import com.eltabex.baymedia.ui.theme.BM
+import com.eltabex.baymedia.util.timeAgo
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -30,7 +53,8 @@ fun NewsScreen(
     onOpenArticle: (Int) -> Unit,
     vm: NewsViewModel = viewModel(),
 ) {
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val s by state
     val listState = rememberLazyListState()
     val focusRequester = remember { FocusRequester() }
 
@@ -74,22 +98,22 @@ fun NewsScreen(
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
             // 1) Header (search)
-            item { NewsScreenHeader(vm, focusRequester, s) }
+            item { with(SearchBarItem(vm, focusRequester, state)) { Content() } }
             // 2) categories strip
-            if (s.categories.isNotEmpty()) item { NewsCategories(vm, s) }
+            if (s.categories.isNotEmpty()) item { with(CategoryRowItem(vm, state)) { Content() } }
 
             when {
                 // 3a) initial loading
                 s.loading && s.items.isEmpty() -> item { LoadingPlaceholder() }
                 // 3b) error state + retry
-                s.error != null && s.items.isEmpty() -> item { ErrorPlaceholder(vm, s) }
+                s.error != null && s.items.isEmpty() -> item { with(ErrorItem(vm, state)) { Content() } }
                 // 3c) no results
-                s.items.isEmpty() -> item { EmptyPlaceholder(searching, s) }
+                s.items.isEmpty() -> item { with(EmptyStateItem(searching, state)) { Content() } }
                 else -> {
                     // 3d) featured article (only first / non-search)
                     val featured = if (searching) null else s.items.first()
                     if (featured != null) {
-                        item { FeaturedArticle(onOpenArticle, featured) }
+                        item { with(LeadStoryItem(onOpenArticle, featured)) { LatestNews() } }
                     }
                     // The rest with key article.id
                     item { SectionHeader(searching) }
@@ -109,5 +133,58 @@ fun NewsScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun LoadingPlaceholder() {
+    Box(Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = BM.Primary)
+    }
+}
+
+@Composable
+private fun SectionHeader(searching: Boolean) {
+    Text(
+        if (searching) "Search results" else "More stories",
+        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        color = BM.Ink,
+        style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+@Composable
+private fun ArticleRow(article: Article, onOpenArticle: (Int) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onOpenArticle(article.id) }.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RemoteImage(article.imageUrl, Modifier.size(84.dp).clip(RoundedCornerShape(12.dp)), Icons.Outlined.Newspaper)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            ContentText(article.title, style = MaterialTheme.typography.titleSmall, maxLines = 3)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                listOfNotNull(article.category, timeAgo(article.publishedAtMs).ifBlank { null }).joinToString(" • "),
+                color = BM.Muted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LoadingMoreIndicator() {
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(24.dp), color = BM.Primary, strokeWidth = 2.dp)
+    }
+}
+
+/** The end of the list; inside a category it offers the way back to all news. */
+@Composable
+private fun EndOfList(s: ListState<Article>, vm: NewsViewModel) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("You're all caught up.", color = BM.Muted, style = MaterialTheme.typography.bodySmall)
+        if (s.categoryId != null) TextButton(onClick = { vm.selectCategory(null) }) { Text("All News", color = BM.Primary) }
     }
 }

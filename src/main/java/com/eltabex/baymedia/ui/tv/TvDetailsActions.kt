@@ -32,7 +32,7 @@ import kotlin.Unit
  * Each button only calls back to the caller.
  */
 @Composable
-private fun TvDetailsActions(
+fun TvDetailsActions(
     onShare: () -> Unit,
     onOpenWeb: () -> Unit,
     onFullscreen: () -> Unit,
@@ -44,20 +44,20 @@ private fun TvDetailsActions(
             Text(
                 "Live Broadcast",
                 Modifier.weight(1f),
-                color = BM.muted,
+                color = BM.Muted,
                 style = MaterialTheme.typography.labelLarge,
             )
             LiveBadge()
         }
         Spacer(Modifier.height(6.dp))
-        Text("Harbor Light Channel", color = BM.primary, style = MaterialTheme.typography.headlineSmall)
+        Text("Harbor Light Channel", color = BM.Primary, style = MaterialTheme.typography.headlineSmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon has no content description because the text beside it carries the meaning.
-            Icon(Icons.Outlined.Schedule, null, Modifier.size(15.dp), tint = BM.muted)
+            Icon(Icons.Outlined.Schedule, null, Modifier.size(15.dp), tint = BM.Muted)
             Spacer(Modifier.width(4.dp))
             Text(
                 "On air 24/7 \u2022 Persian-language TV",
-                color = BM.muted,
+                color = BM.Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -68,12 +68,12 @@ private fun TvDetailsActions(
                 Icons.Outlined.Verified,
                 null,
                 Modifier.size(16.dp),
-                tint = BM.limeText,
+                tint = BM.LimeText,
             )
             Spacer(Modifier.width(4.dp))
             Text(
                 "Official stream",
-                color = BM.limeText,
+                color = BM.LimeText,
                 style = MaterialTheme.typography.labelLarge,
             )
         }
@@ -92,8 +92,8 @@ private fun TvDetailsActions(
                 text = "Full screen",
                 modifier = Modifier.weight(1.2f),
                 icon = Icons.Filled.Fullscreen,
-                BM.lime,
-                BM.ink,
+                BM.Lime,
+                BM.Ink,
                 onClick = onFullscreen,
             )
         }
