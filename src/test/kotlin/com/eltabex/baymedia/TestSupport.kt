@@ -1,10 +1,18 @@
 package com.eltabex.baymedia
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.eltabex.baymedia.playback.PlaybackService
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The stubs/ server in a process of its own; the app reaches it through the `baymedia.server` property. */
@@ -46,3 +54,20 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun ComposeTestRule.waitForDescription(text: String, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * Starts the app as its host would: PlaybackService is created and its binder registered for the media3
+ * session intent (Robolectric binds only what the run registers), then MainActivity is launched.
+ */
+fun launchApp(): ActivityScenario<MainActivity> {
+    val component = ComponentName(app, PlaybackService::class.java)
+    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+    val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The activities the app asked the system to start since the last call, oldest first. */
+fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
