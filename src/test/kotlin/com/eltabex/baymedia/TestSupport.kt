@@ -11,6 +11,8 @@ import com.eltabex.baymedia.playback.PlaybackService
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -57,17 +59,25 @@ fun ComposeTestRule.waitForDescription(text: String, timeoutMs: Long = 20_000) =
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
+private var lastService: org.robolectric.android.controller.ServiceController<PlaybackService>? = null
+
 /**
  * Starts the app as its host would: PlaybackService is created and its binder registered for the media3
  * session intent (Robolectric binds only what the run registers), then MainActivity is launched.
  */
 fun launchApp(): ActivityScenario<MainActivity> {
+    lastService?.destroy() // the previous test's session, so that session ids stay unique
     val component = ComponentName(app, PlaybackService::class.java)
-    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().also { lastService = it }.get()
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
 /** The activities the app asked the system to start since the last call, oldest first. */
-fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
+
+/** Scrolls the screen's lazy list until a node with [text] is composed. */
+fun ComposeTestRule.scrollToText(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onFirst()
+        .performScrollToNode(androidx.compose.ui.test.hasText(text))
