@@ -81,3 +81,17 @@ fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStarte
 fun ComposeTestRule.scrollToText(text: String) =
     onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onFirst()
         .performScrollToNode(androidx.compose.ui.test.hasText(text))
+
+/** Scrolls until [text] turns up, giving the list time to load further pages. */
+fun ComposeTestRule.scrollUntilText(text: String) = waitUntil(20_000) { runCatching { scrollToText(text) }.isSuccess }
+
+/** The WebViews on the activity's screen. */
+fun webViews(scenario: ActivityScenario<MainActivity>): List<android.webkit.WebView> {
+    val out = mutableListOf<android.webkit.WebView>()
+    fun walk(v: android.view.View) {
+        if (v is android.webkit.WebView) out += v
+        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    scenario.onActivity { walk(it.window.decorView) }
+    return out
+}
