@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -57,7 +58,7 @@ abstract class DirectoryJobs {
         rule.onNodeWithText("Call").performClick()
         rule.onNodeWithText("Route").performClick()
         rule.onAllNodesWithText("Website").onFirst().performClick()
-        rule.onNodeWithText("hello@saffron-house.example").performClick()
+        rule.onNodeWithText("hello@saffron-house.example").performScrollTo().performClick()
         assertEquals(
             listOf(Intent.ACTION_DIAL to "tel:+14085551000", Intent.ACTION_VIEW to "geo:37.3382,-121.8863?q=37.3382,-121.8863(Saffron%20House)",
                 Intent.ACTION_VIEW to "https://saffron-house.example/", Intent.ACTION_SENDTO to "mailto:hello@saffron-house.example"),
