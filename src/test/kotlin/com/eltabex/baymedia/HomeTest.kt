@@ -88,7 +88,7 @@ class HomeTest {
             Stub.restart()
         }
         rule.onNodeWithText("Retry").performClick()
-        rule.scrollToText("Saffron House")
+        rule.scrollUntilText("Saffron House")
         rule.onNodeWithText("Couldn't load listings").assertDoesNotExist()
     }
 }

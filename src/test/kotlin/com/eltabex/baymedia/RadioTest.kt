@@ -198,7 +198,8 @@ class RadioErrorRetryTest : RadioJob() {
         listen()
         Stub.stop()
         try {
-            player.seekTo((player.currentMediaItemIndex + 2) % player.mediaItemCount, 0)
+            player.stop() // drops the buffered tracks, so that prepare must fetch again
+            player.prepare()
             waitFor("stream error", Duration.ofSeconds(60)) { radio.error == "Stream interrupted — reconnecting…" }
         } finally {
             Stub.restart()
