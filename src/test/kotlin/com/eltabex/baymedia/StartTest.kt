@@ -24,14 +24,22 @@ class StartTest {
     @Test fun homeScreenShowsTheStubsData() {
         launchApp()
         rule.waitForText("41 likes")
-        val lines = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
-            n.children.forEach(::walk)
+        fun screen(): List<String> {
+            val lines = mutableListOf<String>()
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
+                n.children.forEach(::walk)
+            }
+            walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            return lines
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        println("── The first screen (stub at ${System.getProperty("baymedia.server")}) ──\n" + lines.joinToString("\n"))
-        assertTrue("Home" in lines && "Listen" in lines && "41 likes" in lines)
+        val first = screen()
+        println("── The first screen (stub at ${System.getProperty("baymedia.server")}) ──\n" + first.joinToString("\n"))
+        rule.scrollUntilText("Karimi Law Group")
+        val below = screen()
+        println("── Scrolled to the news and the directory ──\n" + below.joinToString("\n"))
+        assertTrue("Home" in first && "Listen" in first && "41 likes" in first)
+        assertTrue("Bay Area transit adds late-night service" in below && "Saffron House" in below)
     }
 }
