@@ -20,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import com.eltabex.baymedia.ui.components.ContentText
+import com.eltabex.baymedia.ui.components.LoadingBox
 import com.eltabex.baymedia.ui.components.RemoteImage
 import com.eltabex.baymedia.ui.theme.BM
 import com.eltabex.baymedia.util.timeAgo
@@ -137,11 +138,7 @@ fun NewsScreen(
 }
 
 @Composable
-private fun LoadingPlaceholder() {
-    Box(Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = BM.Primary)
-    }
-}
+private fun LoadingPlaceholder() = LoadingBox()
 
 @Composable
 private fun SectionHeader(searching: Boolean) {
