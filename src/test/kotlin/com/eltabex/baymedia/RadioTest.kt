@@ -67,11 +67,13 @@ abstract class RadioJob {
     /** The player's track and position when the playlist arrived (the player runs ahead of the clock here). */
     protected var loadedAt: Pair<Int, Long>? = null
     protected var seeks = 0
+    protected var playlistLoads = 0
 
     protected fun listen() {
         player.addListener(object : Player.Listener {
             override fun onTimelineChanged(timeline: Timeline, reason: Int) {
                 if (loadedAt == null && !timeline.isEmpty) loadedAt = player.currentMediaItemIndex to player.currentPosition
+                if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED) playlistLoads++
             }
 
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
@@ -188,7 +190,8 @@ class RadioResyncTest : RadioJob() {
         val first = radio.schedule!!.fetchedAtMs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         waitFor("a fresh schedule") { radio.schedule!!.fetchedAtMs > first }
-        assertEquals(1, radio.schedule!!.items.size.let { player.mediaItemCount / it })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, playlistLoads) // the same items: the player keeps its playlist
     }
 }
 
