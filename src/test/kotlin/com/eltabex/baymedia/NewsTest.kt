@@ -54,7 +54,7 @@ class NewsTest {
         rule.onNodeWithText("Vancouver").performClick()
         rule.waitForText("Vancouver harbor festival lights up the bay")
         rule.onNodeWithText("San Jose opens a new community library").assertDoesNotExist()
-        rule.onNodeWithText("All News").performClick()
+        rule.onNode(hasText("All News") and isSelectable()).performClick()
         rule.waitForText("San Jose opens a new community library")
         rule.onNode(hasText("All News") and isSelectable()).assertIsSelected()
     }
