@@ -112,7 +112,7 @@ fun RadioScreen() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             (listOf(null) + sleepChoices).forEach { minutes ->
                 FilterChip(
-                    selected = (radio.sleepEndsAt == null) == (minutes == null) && (minutes == null || minutes == chosen),
+                    selected = if (minutes == null) radio.sleepEndsAt == null else radio.sleepEndsAt != null && minutes == chosen,
                     onClick = { chosen = minutes; RadioController.setSleepTimer(minutes) },
                     label = { Text(minutes?.let { "$it min" } ?: "Off") },
                 )
