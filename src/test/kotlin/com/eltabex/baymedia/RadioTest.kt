@@ -22,6 +22,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.session.MediaController
@@ -35,10 +36,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import kotlin.math.abs
 
-/** Each radio job runs in a class (and so a JVM) of its own: RadioController lives as long as the process. */
+/**
+ * Each radio job runs in a class (and so a JVM) of its own: RadioController lives as long as the process.
+ * The radio's own packages are instrumented, so that their clock (System.currentTimeMillis) is the looper's, as the player's is.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.eltabex.baymedia.playback", "com.eltabex.baymedia.data"])
 abstract class RadioJob {
     companion object {
         @JvmStatic @BeforeClass fun stub() = Stub.start()
@@ -66,8 +72,15 @@ abstract class RadioJob {
 
     /** The player's track and position when the playlist arrived (the player runs ahead of the clock here). */
     protected var loadedAt: Pair<Int, Long>? = null
-    protected var seeks = 0
     protected var playlistLoads = 0
+    protected var playerErrors = 0
+    protected var seeksToSchedule = 0
+
+    /** Moves the clock on a second at a time, so that the player keeps up and is not taken for stuck. */
+    protected fun advance(seconds: Int) = repeat(seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(20)
+    }
 
     protected fun listen() {
         player.addListener(object : Player.Listener {
@@ -76,8 +89,11 @@ abstract class RadioJob {
                 if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED) playlistLoads++
             }
 
+            override fun onPlayerError(error: PlaybackException) { playerErrors++ }
+
             override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks++
+                val (track, offset) = radio.schedule?.positionAt() ?: return
+                if (reason == Player.DISCONTINUITY_REASON_SEEK && new.mediaItemIndex == track && abs(new.positionMs - offset) < 4_000) seeksToSchedule++
             }
         })
         rule.onNodeWithText("Listen").performClick()
@@ -176,10 +192,14 @@ class RadioDriftTest : RadioJob() {
     @Test fun driftPastTheThresholdIsReseeked() {
         openRadio()
         listen()
-        player.seekTo((player.currentMediaItemIndex + 1) % player.mediaItemCount, 0)
-        waitFor("our seek") { seeks == 1 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        waitFor("the controller's seek back to the schedule") { seeks == 2 }
+        // The track before the one on air: the schedule cannot come round to it while the test runs.
+        val onAir = player.currentMediaItemIndex
+        player.seekTo((onAir + player.mediaItemCount - 1) % player.mediaItemCount, 0)
+        waitFor("our seek") { player.currentMediaItemIndex != onAir }
+        val before = seeksToSchedule
+        advance(31)
+        waitFor("the controller's seek back to the schedule") { seeksToSchedule > before }
+        assertEquals(0, playerErrors) // the drift check, not an error's reconnect, brought it back
     }
 }
 
@@ -188,10 +208,11 @@ class RadioResyncTest : RadioJob() {
         openRadio()
         listen()
         val first = radio.schedule!!.fetchedAtMs
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        advance(11 * 60)
         waitFor("a fresh schedule") { radio.schedule!!.fetchedAtMs > first }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        advance(2)
         assertEquals(1, playlistLoads) // the same items: the player keeps its playlist
+        assertEquals(0, playerErrors) // the aged schedule, not an error's reconnect, was fetched again
     }
 }
 
