@@ -61,6 +61,10 @@ class TvTest {
         rule.onNodeWithContentDescription("Search").assertDoesNotExist()
         rule.onNode(hasText("TV") and isSelectable()).assertDoesNotExist()
         assertEquals(false, systemBarsShown())
+        app.recreate() // full screen outlives a rotation
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("Exit full screen").assertExists()
+        assertEquals(false, systemBarsShown())
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForDescription("Search")
         rule.onNode(hasText("TV") and isSelectable()).assertExists()

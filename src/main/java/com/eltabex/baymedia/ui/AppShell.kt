@@ -98,8 +98,9 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
     // told again with the restored value, because fullscreen uses rememberSaveable while showAbout
     // and the search tick start over.
     LaunchedEffect(fullscreen.value) { onFullscreenChange(fullscreen.value) }
-    // Leave fullscreen TV if you navigate away
-    LaunchedEffect(route) { if (route != "tv" && fullscreen.value) fullscreen.value = false }
+    // Leave fullscreen TV if you navigate away. The route is null until the back stack emits (as on
+    // recreation), which is no navigation.
+    LaunchedEffect(route) { if (route != null && route != "tv" && fullscreen.value) fullscreen.value = false }
 
     // Search counts as a tab root, so it keeps the top and bottom bars. Article and listing routes
     // do not.
