@@ -108,6 +108,11 @@ class DataTest {
         vm.selectCategory(null)
         waitFor("all news") { !vm.state.value.loading && vm.state.value.total == 24 }
         assertEquals(1, vm.state.value.page)
+        // a category picked while the next page loads: that page is dropped and paging goes on
+        vm.loadMore()
+        vm.selectCategory(4)
+        waitFor("California again") { !vm.state.value.loading && vm.state.value.total == 17 }
+        assertTrue(vm.state.value.canLoadMore)
     }
 
     @Test fun pagedViewModelShowsAnErrorAndRecovers() {

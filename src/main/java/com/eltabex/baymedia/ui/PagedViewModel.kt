@@ -75,7 +75,8 @@ abstract class PagedViewModel<T> : ViewModel() {
     fun reload() {
         // Cancelling keeps an earlier, slower request from replacing the newer results.
         job?.cancel()
-        _state.update { it.copy(loading = true, error = null) }
+        // A cancelled page load never clears its own loadingMore, so it is cleared here.
+        _state.update { it.copy(loading = true, loadingMore = false, error = null) }
         // This snapshot fixes the query and category for this request. Later setQuery calls wait
         // for the next reload.
         val s = _state.value
