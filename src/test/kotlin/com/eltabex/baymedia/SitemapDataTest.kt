@@ -1,6 +1,9 @@
 package com.eltabex.baymedia
 
 import com.eltabex.baymedia.data.DirectoryRepository
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,8 @@ class SitemapDataTest {
         assertTrue(DirectoryRepository.categories().isEmpty())
         assertEquals(listOf("Golden Gate Kabob"), DirectoryRepository.listings(1, search = "kabob").items.map { it.title })
 
+        // a fetch whose caller leaves is no failure: the next call fetches the page
+        launch(start = CoroutineStart.UNDISPATCHED) { DirectoryRepository.enrich(base) }.cancelAndJoin()
         val full = DirectoryRepository.enrich(base)
         assertEquals("Rumi Books & Café", full.title)
         assertEquals(

@@ -297,6 +297,10 @@ object DirectoryRepository {
             failed.remove(base.id)
             requested.remove(base.id)
             return full
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // The caller left: no failure, so the id may be fetched again.
+            requested.remove(base.id)
+            throw e
         } catch (e: Exception) {
             failed.add(base.id)
             requested.remove(base.id)
