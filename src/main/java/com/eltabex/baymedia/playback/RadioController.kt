@@ -65,6 +65,7 @@ object RadioController {
     private var connecting = false
     private var sleepJob: Job? = null
     private var retryJob: Job? = null
+    private var tickerJob: Job? = null
     private var syncing = false
     private var lastDriftCheck = 0L
 
@@ -98,7 +99,7 @@ object RadioController {
         }, ContextCompat.getMainExecutor(app))
 
         // Watchdog: started once, paces itself.
-        scope.launch { ticker() }
+        if (tickerJob == null) tickerJob = scope.launch { ticker() }
         refreshLikes() // load the like count without waiting for a play tap
     }
 

@@ -44,6 +44,6 @@ class NewsViewModel : PagedViewModel<Article>() {
 
     private companion object {
         val CALIFORNIA = listOf("california", "کالیفرنیا", "كاليفرنيا")
-        val VANCOUVER = listOf("vancouver", "ونکوور", "ونکور", "ونکووِر", "british columbia", "بریتیش")
+        val VANCOUVER = listOf("vancouver", "ونکوور", "ونکور", "ونكوور", "ونكور", "ونکووِر", "british columbia", "بریتیش")
     }
 }
