@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonElement
  */
 object DirectoryRepository {
 
-    private val root = "https://directory.example".trimEnd('/') + "/wp-json"
+    private val root = "https://directory.example/wp-json"
 
     private val cache = ConcurrentHashMap<Int, Listing>() // base + enriched, keyed by id
     @Volatile private var sitemap: List<Listing>? = null       // base entries (cheap)

@@ -103,11 +103,10 @@ object ListingPageParser {
         // own hosts; otherwise fall back to the `.website` / `.lp-web` link.
         val jsonLdUrl = local?.get("url").str()
         val website = run {
-            val u = jsonLdUrl
             // A null url or one containing a site host falls back to the anchor, tried with class
             // before href and then after it.
-            val junk = u == null || siteHosts.any { u.contains(it) }
-            if (!junk) u
+            val junk = jsonLdUrl == null || siteHosts.any { jsonLdUrl.contains(it) }
+            if (!junk) jsonLdUrl
             else Regex("""<a[^>]+class=["'][^"']*(?:website|lp-web)[^"']*["'][^>]*href=["'](https?://[^"']+)""", RegexOption.IGNORE_CASE)
                 .find(html)?.groupValues?.get(1)
                 ?: Regex("""<a[^>]+href=["'](https?://[^"']+)["'][^>]*class=["'][^"']*(?:website|lp-web)[^"']*["']""", RegexOption.IGNORE_CASE)

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 /** Fetches news from the WordPress REST API and maps it to [Article]/[Category]. */
 object NewsRepository {
 
-    private val base = "https://news.example".trimEnd('/') + ""
+    private val base = "https://news.example"
     private val cache = ConcurrentHashMap<Int, Article>()
 
     fun cached(id: Int): Article? = cache[id]

@@ -5,8 +5,7 @@ import kotlinx.serialization.json.JsonElement
 
 /** Client for the radio WP-REST endpoints: /rbe/v1/now-playing and /rbe/v1/likes. */
 object RadioRepository {
-    private val base: String =
-        "https://radio-station.example".trimEnd('/') + "/wp-json/rbe/v1"
+    private val base: String = "https://radio-station.example/wp-json/rbe/v1"
 
     /**
      * Fetch the playlist and compute the server clock offset from the request RTT midpoint:
@@ -19,7 +18,7 @@ object RadioRepository {
         val b = res.body
         // Without server_time, serverNow is t2, so the offset becomes half the round trip, (t2 -
         // t1) / 2.
-        val serverNow = parseIsoMs(b["server_time"].str()) ?: t2.toLong()
+        val serverNow = parseIsoMs(b["server_time"].str()) ?: t2
         // Example: t1 = 1000, t2 = 1200, server_time = 5000 gives offsetMs = 5000 - 1100 = 3900.
         val offsetMs = serverNow - (t1 + t2) / 2
         // Fallback rounds server time down to its UTC midnight (86,400,000 ms per day).

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.eltabex.baymedia.data.Article
+import com.eltabex.baymedia.ui.components.ContentText
 import com.eltabex.baymedia.ui.components.LeadStoryCard
 import com.eltabex.baymedia.ui.components.Pill
 import com.eltabex.baymedia.ui.theme.BM
@@ -54,7 +55,7 @@ class LeadStoryItem(
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the title only the width left after the pill and arrow, so with
             // maxLines = 1 a long title is cut rather than pushing the arrow off the row.
-            com.eltabex.baymedia.ui.components.ContentText(
+            ContentText(
                 lead.title,
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium,

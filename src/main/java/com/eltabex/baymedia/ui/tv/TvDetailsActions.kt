@@ -26,8 +26,6 @@ import com.eltabex.baymedia.ui.components.LiveBadge
 import com.eltabex.baymedia.ui.components.PrimaryButton
 import com.eltabex.baymedia.ui.theme.BM
 
-import kotlin.Unit
-
 /**
  * Each button only calls back to the caller.
  */
