@@ -38,13 +38,13 @@ import com.eltabex.baymedia.ui.theme.BM
 import com.eltabex.baymedia.util.compactNumber
 
 class HomeScreenRadioContent(
-    private val radioDelegate: State<RadioState>,
+    private val radioState: State<RadioState>,
 ) {
     @Composable
     operator fun invoke() {
         // Delegating to the State here, during composition, subscribes this call to it, so any
         // change to the radio state recomposes the card.
-        val radio by radioDelegate
+        val radio by radioState
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconTile(Icons.Outlined.Podcasts, size = 52.dp, background = BM.Primary, tint = Color.White)
@@ -74,7 +74,7 @@ class HomeScreenRadioContent(
                 // The label follows radio.active, while the equalizer above follows
                 // radio.isPlaying, so the two can differ. The click only calls
                 // RadioController.toggle(), and the label changes once the new state comes back
-                // through radioDelegate.
+                // through radioState.
                 PrimaryButton(
                     if (radio.active) "Pause" else "Listen",
                     icon = Icons.Filled.PlayArrow,

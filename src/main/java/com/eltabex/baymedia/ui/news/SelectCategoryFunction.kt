@@ -6,7 +6,7 @@ import com.eltabex.baymedia.ui.NewsViewModel
  * Passes the chosen category id, which may be null, to the view model.
  */
 class SelectCategoryFunction(private val viewModel: NewsViewModel) : (Int?) -> Unit {
-    override fun invoke(p1: Int?) {
-        viewModel.selectCategory(p1)
+    override fun invoke(categoryId: Int?) {
+        viewModel.selectCategory(categoryId)
     }
 }

@@ -6,7 +6,7 @@ import com.eltabex.baymedia.ui.NewsViewModel
  * Named callback that sends every text change to the view model.
  */
 class SetQueryFunction(private val viewModel: NewsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setQuery(p1)
+    override fun invoke(query: String) {
+        viewModel.setQuery(query)
     }
 }
