@@ -241,7 +241,7 @@ object RadioController {
             // Only surface the error when there is nothing to keep playing from.
             if (cached == null) {
                 _state.update {
-                    it.copy(error = "Can't reach Radio Bay Area.\n${describeNetworkError(e)}")
+                    it.copy(error = "Can't reach $STATION_NAME.\n${describeNetworkError(e)}")
                 }
             }
             cached

@@ -51,6 +51,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.eltabex.baymedia.BuildConfig
 import com.eltabex.baymedia.playback.RadioController
 import com.eltabex.baymedia.ui.components.BayBottomBar
 import com.eltabex.baymedia.ui.components.BayTopBar
@@ -63,11 +64,11 @@ import com.eltabex.baymedia.util.email
 import com.eltabex.baymedia.util.openUrl
 
 private val tabs = listOf(
-    TabItem("home", "Home", Icons.Outlined.Home),
-    TabItem("radio", "Radio", Icons.Outlined.Radio),
-    TabItem("tv", "TV", Icons.Outlined.LiveTv),
-    TabItem("news", "News", Icons.Outlined.Newspaper),
-    TabItem("directory", "Directory", Icons.Outlined.Storefront)
+    TabItem(Routes.HOME, "Home", Icons.Outlined.Home),
+    TabItem(Routes.RADIO, "Radio", Icons.Outlined.Radio),
+    TabItem(Routes.TV, "TV", Icons.Outlined.LiveTv),
+    TabItem(Routes.NEWS, "News", Icons.Outlined.Newspaper),
+    TabItem(Routes.DIRECTORY, "Directory", Icons.Outlined.Storefront)
 )
 
 /**
@@ -100,13 +101,13 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
     LaunchedEffect(fullscreen.value) { onFullscreenChange(fullscreen.value) }
     // Leave fullscreen TV if you navigate away. The route is null until the back stack emits (as on
     // recreation), which is no navigation.
-    LaunchedEffect(route) { if (route != null && route != "tv" && fullscreen.value) fullscreen.value = false }
+    LaunchedEffect(route) { if (route != null && route != Routes.TV && fullscreen.value) fullscreen.value = false }
 
     // Search counts as a tab root, so it keeps the top and bottom bars. Article and listing routes
     // do not.
-    val isTab = tabs.any { it.route == route } || route == "search"
+    val isTab = tabs.any { it.route == route } || route == Routes.SEARCH
     // Search has no tab of its own, so the News tab stays highlighted while it is open.
-    val activeTab = if (route == "search") "news" else route
+    val activeTab = if (route == Routes.SEARCH) Routes.NEWS else route
 
     // Content insets are zeroed, so the content padding comes only from the top and bottom bars.
     Scaffold(
@@ -119,8 +120,8 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
                 // screens.
                 BayTopBar(
                     onSearch = {
-                        if (route == "directory") directorySearchTick.value++
-                        else nav.navigate("search") { launchSingleTop = true }
+                        if (route == Routes.DIRECTORY) directorySearchTick.value++
+                        else nav.navigate(Routes.SEARCH) { launchSingleTop = true }
                     },
                     onAbout = { showAbout.value = true },
                     liveRadio = radio.isPlaying
@@ -134,11 +135,11 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
                 Column(Modifier.then(if (isTab) Modifier else Modifier.navigationBarsPadding())) {
                     // The mini player is hidden on the radio route. Elsewhere, opening it switches
                     // to the radio tab through goTab.
-                    if (route != "radio") {
+                    if (route != Routes.RADIO) {
                         MiniPlayer(
                             state = radio,
-                            onOpen = { nav.goTab("radio") },
-                            onToggle = { com.eltabex.baymedia.playback.RadioController.toggle() }
+                            onOpen = { nav.goTab(Routes.RADIO) },
+                            onToggle = { RadioController.toggle() }
                         )
                     }
                     if (isTab) BayBottomBar(tabs, activeTab) { nav.goTab(it.route) }
@@ -151,23 +152,23 @@ fun AppShell(onFullscreenChange: (Boolean) -> Unit) {
         // Fullscreen TV drops the scaffold padding
         val inner = if (fullscreen.value) PaddingValues(0.dp) else padding
 
-        NavHost(nav, startDestination = "home", modifier = Modifier.padding(inner)) {
-            composable("home") { HomeDestination(nav)(this, it) }
-            composable("radio") { RadioScreen() }
+        NavHost(nav, startDestination = Routes.HOME, modifier = Modifier.padding(inner)) {
+            composable(Routes.HOME) { HomeDestination(nav)(this, it) }
+            composable(Routes.RADIO) { RadioScreen() }
             // The TV screen gets the state holder itself, so it can turn fullscreen on or off.
-            composable("tv") { TvDestination(fullscreen, nav)(this, it) }
-            composable("news") { NewsDestination(nav)(this, it) }
-            composable("search") { FullscreenNewsDestination(nav)(this, it) }
-            composable("directory") { DirectoryDestination(nav, directorySearchTick)(this, it) }
+            composable(Routes.TV) { TvDestination(fullscreen, nav)(this, it) }
+            composable(Routes.NEWS) { NewsDestination(nav)(this, it) }
+            composable(Routes.SEARCH) { FullscreenNewsDestination(nav)(this, it) }
+            composable(Routes.DIRECTORY) { DirectoryDestination(nav, directorySearchTick)(this, it) }
             // The id must parse as an Int for this route to be used.
             composable(
-                "article/{id}",
+                Routes.ARTICLE,
                 arguments = listOf(navArgument("id") { type = NavType.IntType })
             ) { ArticleDestination(nav)(this, it) }
             composable(
-                "listing/{id}",
+                Routes.LISTING,
                 arguments = listOf(navArgument("id") { type = NavType.IntType })
-            ) { AppShellListingEntry(nav)(this, it) }
+            ) { ListingDestination(nav)(this, it) }
         }
     }
 
@@ -214,7 +215,7 @@ private fun aboutDialog(onDismiss: () -> Unit) {
                 }
                 Spacer(Modifier.height(12.dp))
                 Text(
-                    "Version 1.1.0",
+                    "Version ${BuildConfig.VERSION_NAME}",
                     color = BM.Muted,
                     style = MaterialTheme.typography.bodySmall
                 )

@@ -14,10 +14,10 @@ class HomeDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HomeScreen(
-            onOpenRadio = { nav.goTab("radio") },
-            onOpenTv = { nav.goTab("tv") },
-            onOpenNews = { nav.goTab("news") },
-            onOpenDirectory = { nav.goTab("directory") },
+            onOpenRadio = { nav.goTab(Routes.RADIO) },
+            onOpenTv = { nav.goTab(Routes.TV) },
+            onOpenNews = { nav.goTab(Routes.NEWS) },
+            onOpenDirectory = { nav.goTab(Routes.DIRECTORY) },
             onOpenArticle = { nav.navigate(Routes.article(it)) },
             onOpenListing = { nav.navigate(Routes.listing(it)) },
         )

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.eltabex.baymedia.ui.directory.ListingScreen
 
 /** Listing detail destination. */
-fun AppShellListingEntry(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+fun ListingDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
     val id = entry.arguments?.getInt("id") ?: 0
     ListingScreen(id = id, onBack = { nav.popBackStack() })
 }
